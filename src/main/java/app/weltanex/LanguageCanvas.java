@@ -117,6 +117,8 @@ public final class LanguageCanvas extends Canvas
 		} else if (command == romaCommand || command == englishCommand) {
 			showMenu = true;
 			repaint();
+		} else {
+			midlet.commandAction(command, displayable);
 		}
 	}
 	

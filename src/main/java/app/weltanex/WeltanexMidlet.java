@@ -28,6 +28,7 @@ public class WeltanexMidlet extends MIDlet implements CommandListener {
 
   private void initCommands() {
     exitCommand = new Command("EXIT", Command.EXIT, 1);
+    mainView.addCommand(exitCommand);
   }
 
   public void startApp() {
