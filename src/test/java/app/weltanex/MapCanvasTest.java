@@ -87,14 +87,14 @@ public class MapCanvasTest {
 
   @Test
   public void test4OptionsOkRotatesTheMapAndBackRestores() {
-    Phone.command("Options");
+    Phone.panel("Options", "optionLoop");
     Phone.action(Canvas.UP);     // from the options to the orientation's choices
     Phone.action(Canvas.RIGHT);  // rotated 90 degrees
     Phone.command("OK");
     Phone.waitForMap(5, 50, BACKDROP);
     assertEquals(TILE_EVEN, Phone.pixel(170, 5));
 
-    Phone.command("Options");
+    Phone.panel("Options", "optionLoop");
     Phone.action(Canvas.UP);
     Phone.action(Canvas.RIGHT);  // rotated 180 degrees, given up
     Phone.command("Back");
@@ -108,7 +108,7 @@ public class MapCanvasTest {
 
   @Test
   public void test5HelpTypesItsTextAndOkClosesIt() {
-    Phone.command("Help");
+    Phone.panel("Help", "helpLoop");
     Phone.waitFor("the help typed", () -> helpInk() > 0);
     int typed = helpInk();
     Phone.waitFor("more help typed", () -> helpInk() > typed);

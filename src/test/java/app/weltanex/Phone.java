@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -53,7 +54,9 @@ final class Phone {
     CountDownLatch handled = new CountDownLatch(1);
     display().getDisplay().callSerially(handled::countDown);
     try {
-      handled.await();
+      if (!handled.await(10, TimeUnit.SECONDS)) {
+        fail("the screen did not handle key " + keyCode);
+      }
     } catch (InterruptedException e) {
       throw new AssertionError(e);
     }
@@ -100,10 +103,37 @@ final class Phone {
     return screen()[y * canvas().getWidth() + x];
   }
 
-  /** Waits for the map to be drawn with the given colour at x, y: the compass, which the
-      map screen draws only once the map is drawn, shows in the same picture. */
+  /** The methods in which the MIDlet's threads draw the map, run a panel or look up a place. */
+  private static final String[] WORKERS = {"MapCanvas.renderMap", "MapCanvas.editLoop",
+    "MapCanvas.optionLoop", "MapCanvas.helpLoop", "WeltanexMidlet$1.run"};
+
+  /** Whether one of the MIDlet's threads is in the given method, as "Class.method". */
+  static boolean running(String method) {
+    for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+      for (StackTraceElement frame : stack) {
+        if (method.equals(frame.getClassName().replace("app.weltanex.", "") + "." + frame.getMethodName())) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  /** Presses a command that opens a panel in the banner, and waits for the panel's thread. */
+  static void panel(String label, String loop) {
+    command(label);
+    waitFor(loop, () -> running("MapCanvas." + loop));
+  }
+
+  /** Waits until none of the MIDlet's threads is at work and the map is drawn, with its
+      compass and with the given colour at x, y. */
   static void waitForMap(int x, int y, int colour) {
     waitFor(String.format("map with 0x%06X at %d,%d", colour, x, y), () -> {
+      for (String worker : WORKERS) {
+        if (running(worker)) {
+          return false;
+        }
+      }
       int[] screen = screen();
       int width = canvas().getWidth();
       int tip = screen[3 * width + 88];

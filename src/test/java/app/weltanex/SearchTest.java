@@ -59,7 +59,7 @@ public class SearchTest {
 
   @Test
   public void test2EditorTypesByMultiTapStepsTheCaseAndDeletes() throws Exception {
-    Phone.command("Search");
+    Phone.panel("Search", "editLoop");
     keys(KEY_NUM2, KEY_NUM2, KEY_NUM2, KEY_NUM2, KEY_NUM2); // a b c 2 a
     keys(KEY_NUM3);
     assertEquals("ad", typed());
@@ -87,7 +87,7 @@ public class SearchTest {
     search();
     Thread.sleep(1000);
     Phone.waitForMap(50, 64, TILE_EVEN);
-    Phone.command("Search");
+    Phone.panel("Search", "editLoop");
     keys(KEY_NUM4, KEY_NUM4, KEY_NUM4, KEY_NUM2);  // "ia"
     Phone.command("Back");
     Phone.waitForMap(50, 64, TILE_EVEN);
@@ -96,7 +96,7 @@ public class SearchTest {
   }
 
   private static void search(int... keys) {
-    Phone.command("Search");
+    Phone.panel("Search", "editLoop");
     keys(keys);
     Phone.command("OK");
   }
