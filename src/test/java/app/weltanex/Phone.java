@@ -137,8 +137,13 @@ final class Phone {
       int[] screen = screen();
       int width = canvas().getWidth();
       int tip = screen[3 * width + 88];
-      return screen[y * width + x] == colour && (tip == 0x000000 || tip == 0xFFFFFF);
+      return screen[y * width + x] == colour && blinking(tip);
     });
+  }
+
+  /** Whether a pixel has one of the two colours in which the compass and the cursor blink. */
+  static boolean blinking(int colour) {
+    return colour == 0x000000 || colour == 0xFFFFFF;
   }
 
   static void waitFor(String what, BooleanSupplier condition) {

@@ -115,9 +115,6 @@ public class SearchTest {
 
   /** Waits for the blinking arrow whose tip is at x, y on the map. */
   private static void waitForCursor(int x, int y) {
-    Phone.waitFor("cursor at " + x + "," + y, () -> {
-      int inside = Phone.pixel(x - 1, y - 1);
-      return inside == 0x000000 || inside == 0xFFFFFF;
-    });
+    Phone.waitFor("cursor at " + x + "," + y, () -> Phone.blinking(Phone.pixel(x - 1, y - 1)));
   }
 }
