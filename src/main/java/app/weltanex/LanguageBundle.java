@@ -27,6 +27,7 @@ public final class LanguageBundle {
 		if (stream == null) {
 			return false;
 		}
+		xorKey = 1;
 		readStrings();
 		return true;
 	}

@@ -401,6 +401,12 @@ public final class MapCanvas extends Canvas implements CommandListener, Runnable
         return;     // at lowest detail
       }
       zoom = 10;
+      if (scrollX >= getMaxScroll().getPosX()) {
+        scrollX = getMaxScroll().getPosX();
+      }
+      if (scrollY >= getMaxScroll().getPosY()) {
+        scrollY = getMaxScroll().getPosY();
+      }
       startThread();
       return;
     }
@@ -995,6 +1001,7 @@ public final class MapCanvas extends Canvas implements CommandListener, Runnable
   }
 
   private void deleteChar() {
+    lastKey = -1;
     if (inputText.length() == 0) {
       lastChar = ' ';
       currentTime = 0;

@@ -135,6 +135,7 @@ public final class RecordReader {
 			if (matchesPrefix(keyFound, key, true)) {
 				return keyFound + "," + readLine(0);
 			}
+			readLine(0);
 		}
 		return null;
 	}
@@ -152,8 +153,8 @@ public final class RecordReader {
 		// Skip the delimiters in front of the wanted field
 		for (int i = 0; i < field; i++) {
 			startPos = string.indexOf(delim, startPos) + 1;
-			// If the first delimiter cannot be found, return a blank
-			if (startPos == 0 && i == 0) {
+			// If a delimiter cannot be found, return a blank
+			if (startPos == 0) {
 				return "";
 			}
 		}
@@ -185,13 +186,13 @@ public final class RecordReader {
 			candidate = candidate.toLowerCase();
 			key = key.toLowerCase();
 		}
-		do {
+		while (candidate.length() >= key.length()) {
 			if (candidate.startsWith(key)) {
 				withPrefix = true;
 				break;
 			}
 			candidate = candidate.substring(1);
-		} while (candidate.length() >= key.length());
+		}
 		return withPrefix;
 	}
 	

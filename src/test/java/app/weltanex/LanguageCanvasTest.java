@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The first screen: the language choice, and EXIT on it. */
+/** The first screen: the language choice, EXIT on it, and the language bundle it loads. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LanguageCanvasTest {
 
@@ -26,5 +26,13 @@ public class LanguageCanvasTest {
   public void test2ExitEndsTheMidlet() {
     Phone.command("EXIT");
     Phone.waitForExit();
+  }
+
+  @Test
+  public void test3LanguageLoadedAgainReadsTheSameStrings() {
+    LanguageBundle bundle = new LanguageBundle();
+    bundle.loadLanguage(true);
+    bundle.loadLanguage(true);
+    assertEquals("Exit", LanguageBundle.getString(0));
   }
 }

@@ -80,9 +80,13 @@ public class MapCanvasTest {
     assertEquals(TILE_EVEN, Phone.pixel(65, 50));
     Phone.action(Canvas.LEFT);
     Phone.waitForMap(75, 50, TILE_EVEN);
+    Phone.action(Canvas.DOWN);
+    Phone.waitForMap(50, 75, TILE_ODD);
+    // zoom 10 after a pan: the scroll is kept within the whole map's
     Phone.key(Canvas.KEY_POUND);
     Phone.waitForMap(150, 150, BACKDROP);
     assertEquals(TILE_ODD, Phone.pixel(108, 50));
+    assertEquals(TILE_ODD, Phone.pixel(50, 108));
   }
 
   @Test

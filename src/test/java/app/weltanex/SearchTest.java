@@ -9,6 +9,7 @@ import static javax.microedition.lcdui.Canvas.KEY_NUM4;
 import static javax.microedition.lcdui.Canvas.KEY_NUM5;
 import static javax.microedition.lcdui.Canvas.KEY_NUM6;
 import static javax.microedition.lcdui.Canvas.KEY_NUM7;
+import static javax.microedition.lcdui.Canvas.KEY_NUM9;
 import static javax.microedition.lcdui.Canvas.KEY_POUND;
 import static javax.microedition.lcdui.Canvas.KEY_STAR;
 import static org.junit.Assert.assertEquals;
@@ -72,6 +73,8 @@ public class SearchTest {
     assertEquals("addG Ad", typed());
     keys(KEY_POUND);
     assertEquals("addG A", typed());
+    keys(KEY_NUM3);                                         // after a delete the same key types anew
+    assertEquals("addG Ad", typed());
     keys(KEY_POUND, KEY_POUND, KEY_POUND, KEY_POUND, KEY_POUND, KEY_POUND, KEY_POUND);
     assertEquals("", typed());
     keys(KEY_STAR);
@@ -82,6 +85,9 @@ public class SearchTest {
   public void test3MissEmptyQueryAndBackLeaveTheMapAsItWas() throws Exception {
     Phone.waitForMap(50, 64, TILE_EVEN);        // the editor's thread has ended
     search(KEY_NUM7, KEY_NUM7, KEY_NUM5);       // "qj"
+    Thread.sleep(1000);
+    Phone.waitForMap(50, 64, TILE_EVEN);
+    search(KEY_NUM9, KEY_NUM9, KEY_NUM9, KEY_NUM9, KEY_NUM9);  // "9": only in coordinates
     Thread.sleep(1000);
     Phone.waitForMap(50, 64, TILE_EVEN);
     search();
