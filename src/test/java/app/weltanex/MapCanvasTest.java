@@ -82,7 +82,7 @@ public class MapCanvasTest {
     Phone.waitForMap(75, 50, TILE_EVEN);
     Phone.action(Canvas.DOWN);
     Phone.waitForMap(50, 75, TILE_ODD);
-    // zoom 10 after a pan: the scroll is kept within the whole map's
+    // zoom 10 after a pan: the scroll is kept within the whole map
     Phone.key(Canvas.KEY_POUND);
     Phone.waitForMap(150, 150, BACKDROP);
     assertEquals(TILE_ODD, Phone.pixel(108, 50));
