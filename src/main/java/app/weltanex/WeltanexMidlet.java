@@ -64,49 +64,44 @@ public class WeltanexMidlet extends MIDlet implements CommandListener {
 
   public final void searchPlace(final String query, final int width, final int height) {
     new Thread() {
-      private final int viewWidth = width;
-      private final int viewHeight = height;
-      private final String searchQuery = query;
-
       public final void run() {
-        String name = new String();
         String target = null;  // record of matching place
         int x = 0;             // x coord. of place
         int y = 0;             // y coord. of place
-        int mx = viewWidth / 2;   // cursor x coord. on view
-        int my = viewHeight / 2;  // cursor y coord. on view
+        int mx = width / 2;    // cursor x coord. on view
+        int my = height / 2;   // cursor y coord. on view
         int ox = 0;            // x offset of viewport
         int oy = 0;            // y offset of viewport
 
         // search for place coordinates in only one database
-        if (getData(WeltanexMidlet.this).open("/txt/find.txt")
+        if (data.open("/txt/find.txt")
                 &&
-                (searchQuery.length() > 0)) {
+                (query.length() > 0)) {
           // find place coordinates
-          target = getData(WeltanexMidlet.this).lookup(searchQuery);
+          target = data.lookup(query);
           // point to place on map (if it was found)
           if (target != null) {
             x = RecordReader.parseIntOrNegative(RecordReader.getField(target, 1, ','));
             y = RecordReader.parseIntOrNegative(RecordReader.getField(target, 2, ','));
             // avoid viewport scrolling past map borders
-            if (x > (viewWidth / 2)) {
+            if (x > (width / 2)) {
               // not near left border
-              ox = x - (viewWidth / 2);
-              mx = viewWidth / 2;
+              ox = x - (width / 2);
+              mx = width / 2;
             } else {
               // near left border
               mx = x;
             }
-            if (y > (viewHeight / 2)) {
+            if (y > (height / 2)) {
               // not near top border
-              oy = y - (viewHeight / 2);
-              my = viewHeight / 2;
+              oy = y - (height / 2);
+              my = height / 2;
             } else {
               // near top border
               my = y;
             }
 
-            getMapCanvas(WeltanexMidlet.this).setView((ox > 0 ? ox : 0),
+            mapCanvas.setView((ox > 0 ? ox : 0),
                     (oy > 0 ? oy : 0), mx, my, true);
 
             // show map at 1:1 zoom pointing at found position
@@ -120,14 +115,6 @@ public class WeltanexMidlet extends MIDlet implements CommandListener {
         return;
       }
     }.start();
-  }
-
-  static RecordReader getData(WeltanexMidlet midlet) {
-    return midlet.data;
-  }
-
-  static MapCanvas getMapCanvas(WeltanexMidlet midlet) {
-    return midlet.mapCanvas;
   }
 
 }
