@@ -299,19 +299,19 @@ public final class MapCanvas extends Canvas implements CommandListener, Runnable
     }
   }
 
-  public final void keyPressed(int arg) {
+  public final void keyPressed(int keyCode) {
 
     if (mode == 0) {
-      handleMapKey(arg);
+      handleMapKey(keyCode);
     } else if (mode == 2) {
-      handleOptionKey(arg);
+      handleOptionKey(keyCode);
     }
   }
 
-  public final void keyReleased(int arg) {
+  public final void keyReleased(int keyCode) {
 
     if (mode == 1) {
-      handleEditKey(arg);
+      handleEditKey(keyCode);
     }
   }
 
@@ -419,9 +419,9 @@ public final class MapCanvas extends Canvas implements CommandListener, Runnable
     }
   }
 
-  private void handleOptionKey(int arg) {
+  private void handleOptionKey(int keyCode) {
 
-    int action = getGameAction(arg);
+    int action = getGameAction(keyCode);
 
     if (action == Canvas.RIGHT) {
       if (optionRowMode) {
@@ -456,45 +456,45 @@ public final class MapCanvas extends Canvas implements CommandListener, Runnable
     drawOptions();
   }
 
-  private void handleEditKey(int arg) {
+  private void handleEditKey(int keyCode) {
 
-    if (arg == Canvas.KEY_NUM1) {
+    if (keyCode == Canvas.KEY_NUM1) {
       typeChar(0);
 
-    } else if (arg == Canvas.KEY_NUM2) {
+    } else if (keyCode == Canvas.KEY_NUM2) {
       typeChar(1);
 
-    } else if (arg == Canvas.KEY_NUM3) {
+    } else if (keyCode == Canvas.KEY_NUM3) {
       typeChar(2);
 
-    } else if (arg == Canvas.KEY_NUM4) {
+    } else if (keyCode == Canvas.KEY_NUM4) {
       typeChar(3);
 
-    } else if (arg == Canvas.KEY_NUM5) {
+    } else if (keyCode == Canvas.KEY_NUM5) {
       typeChar(4);
 
-    } else if (arg == Canvas.KEY_NUM6) {
+    } else if (keyCode == Canvas.KEY_NUM6) {
       typeChar(5);
 
-    } else if (arg == Canvas.KEY_NUM7) {
+    } else if (keyCode == Canvas.KEY_NUM7) {
       typeChar(6);
 
-    } else if (arg == Canvas.KEY_NUM8) {
+    } else if (keyCode == Canvas.KEY_NUM8) {
       typeChar(7);
 
-    } else if (arg == Canvas.KEY_NUM9) {
+    } else if (keyCode == Canvas.KEY_NUM9) {
       typeChar(8);
 
-    } else if (arg == Canvas.KEY_NUM0) {
+    } else if (keyCode == Canvas.KEY_NUM0) {
       typeChar(9);
 
-    } else if (arg == Canvas.KEY_STAR) {
+    } else if (keyCode == Canvas.KEY_STAR) {
       caseMode++;
       if (caseMode == 3) {
         caseMode = 0;
       }
 
-    } else if (arg == Canvas.KEY_POUND) {
+    } else if (keyCode == Canvas.KEY_POUND) {
       deleteChar();
     }
 
