@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class MapCanvas extends Canvas implements CommandListener, Runnable {
 
@@ -40,9 +41,11 @@ public final class MapCanvas extends Canvas implements CommandListener, Runnable
   // thread locks
   private boolean arrowVisible, cursorVisible, logoShown, busy;
   // drawRegion transforms by keyboard orientation
-  private int[] frameOffsets = {0, 5, 3, 6};
-  private int frameIndex = 0;
-  // game actions in rotation order, repeated so they can be shifted by frameIndex
+  private int[] transforms = {
+    Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270
+  };
+  private int orientation = 0;
+  // game actions in rotation order, repeated so they can be shifted by orientation
   private int[] keyActions = {
     Canvas.LEFT, Canvas.DOWN, Canvas.RIGHT, Canvas.UP,
     Canvas.LEFT, Canvas.DOWN, Canvas.RIGHT
@@ -145,9 +148,9 @@ public final class MapCanvas extends Canvas implements CommandListener, Runnable
     viewHeight = getHeight();
   }
 
-  private void createBuffer(int frameIndex) {
+  private void createBuffer(int orientation) {
     // reverse orientation of buffer according to keyboard position
-    if ((frameIndex % 2) == 0) {
+    if ((orientation % 2) == 0) {
       mapImage = Image.createImage(viewWidth, viewHeight);
     } else {
       mapImage = Image.createImage(viewHeight, viewWidth);
@@ -156,7 +159,7 @@ public final class MapCanvas extends Canvas implements CommandListener, Runnable
     mapHeight = mapImage.getHeight();
     mapGraphics = mapImage.getGraphics();
     mapGraphics.setColor(0x7FCBEF);
-    if ((frameIndex % 2) == 0) {
+    if ((orientation % 2) == 0) {
       mapGraphics.fillRect(0, 0, viewWidth, viewHeight);
     } else {
       mapGraphics.fillRect(0, 0, viewHeight, viewWidth);
@@ -529,8 +532,8 @@ public final class MapCanvas extends Canvas implements CommandListener, Runnable
 
     // avoid changing buffer while paint methods are creating image from it
     setFullScreen(optionSelected[2]);
-    frameIndex = optionSelected[0];
-    createBuffer(frameIndex);
+    orientation = optionSelected[0];
+    createBuffer(orientation);
     // calculate top-left tile
     Point center = getCenter();
     int tileRow = center.getPosX();
@@ -634,7 +637,7 @@ public final class MapCanvas extends Canvas implements CommandListener, Runnable
     if (mode == 0) {
       // do not display map image buffer if it's busy
       if (!busy) {
-        g.drawRegion(mapImage, 0, 0, mapWidth, mapHeight, frameOffsets[frameIndex], 0, 0,
+        g.drawRegion(mapImage, 0, 0, mapWidth, mapHeight, transforms[orientation], 0, 0,
                 Graphics.TOP | Graphics.LEFT);
         drawCompass(g);
         if (cursorVisible) {
@@ -642,7 +645,7 @@ public final class MapCanvas extends Canvas implements CommandListener, Runnable
         }
       } else if (busy) {
         if (optionSelected[1] == 0) {
-          g.drawRegion(mapImage, 0, 0, mapWidth, mapHeight, frameOffsets[frameIndex], 0, 0,
+          g.drawRegion(mapImage, 0, 0, mapWidth, mapHeight, transforms[orientation], 0, 0,
                   Graphics.TOP | Graphics.LEFT);
         } else if (optionSelected[1] == 1
                 && zoom <= 50
@@ -874,7 +877,7 @@ public final class MapCanvas extends Canvas implements CommandListener, Runnable
               Graphics.TOP | Graphics.LEFT);
     }
 
-    return Image.createImage(bothScaled, 0, 0, bothScaled.getWidth(), bothScaled.getHeight(), 0);
+    return Image.createImage(bothScaled, 0, 0, bothScaled.getWidth(), bothScaled.getHeight(), Sprite.TRANS_NONE);
   }
 
   private void saveOptions() {
@@ -929,7 +932,7 @@ public final class MapCanvas extends Canvas implements CommandListener, Runnable
       }
     }
     if (mod < 4) {
-      return keyActions[mod + frameIndex];
+      return keyActions[mod + orientation];
     }
 
     return -1;
