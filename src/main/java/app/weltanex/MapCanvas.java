@@ -138,8 +138,8 @@ public final class MapCanvas extends Canvas implements CommandListener, Runnable
     }
   }
 
-  private void setFullScreen(int mode) {
-    if (mode == 0) {
+  private void setFullScreen(int fullScreen) {
+    if (fullScreen == 0) {
       setFullScreenMode(false);
     } else {
       setFullScreenMode(true);
@@ -535,9 +535,9 @@ public final class MapCanvas extends Canvas implements CommandListener, Runnable
     orientation = optionSelected[0];
     createBuffer(orientation);
     // calculate top-left tile
-    Point center = getCenter();
-    int tileRow = center.getPosX();
-    int tileColumn = center.getPosY();
+    Point topLeftTile = getTopLeftTile();
+    int tileRow = topLeftTile.getPosX();
+    int tileColumn = topLeftTile.getPosY();
     // calculate top-left tile's offset on buffer
     Point topLeft = getTileOffset();
     int originX = -topLeft.getPosX();
@@ -727,10 +727,10 @@ public final class MapCanvas extends Canvas implements CommandListener, Runnable
             (bannerHeight + font.getHeight()) / 2,
             Graphics.RIGHT | Graphics.TOP);
 
-    int lowercaseLabelWidth = font.stringWidth(caseLabels[2]);
+    int caseLabelWidth = font.stringWidth(caseLabels[2]);
 
-    bannerGraphics.drawRect(bannerWidth - lowercaseLabelWidth, bannerHeight - fontHeight,
-            lowercaseLabelWidth - 1, fontHeight - 1);
+    bannerGraphics.drawRect(bannerWidth - caseLabelWidth, bannerHeight - fontHeight,
+            caseLabelWidth - 1, fontHeight - 1);
 
     if (lastKey != -1) {
       // compute last character(s) possible width
@@ -853,27 +853,25 @@ public final class MapCanvas extends Canvas implements CommandListener, Runnable
   }
 
   private static Image scaleImage(Image img, int destWidth, int destHeight) {
-    int destX, destY,
-            originX = img.getWidth(),
-            originY = img.getHeight(),
-            width = destWidth,
-            height = destHeight;
+    int srcX, srcY,
+            srcWidth = img.getWidth(),
+            srcHeight = img.getHeight();
     // width resize
-    Image widthScaled = Image.createImage(width, originY);
+    Image widthScaled = Image.createImage(destWidth, srcHeight);
     Graphics widthGraphics = widthScaled.getGraphics();
-    for (int x = 0; x < width; x++) {
-      destX = x * originX / width;
-      widthGraphics.setClip(x, 0, 1, originY);
-      widthGraphics.drawImage(img, x - destX, 0,
+    for (int x = 0; x < destWidth; x++) {
+      srcX = x * srcWidth / destWidth;
+      widthGraphics.setClip(x, 0, 1, srcHeight);
+      widthGraphics.drawImage(img, x - srcX, 0,
               Graphics.TOP | Graphics.LEFT);
     }
     // height resize
-    Image bothScaled = Image.createImage(width, height);
+    Image bothScaled = Image.createImage(destWidth, destHeight);
     Graphics scaleGraphics = bothScaled.getGraphics();
     for (int y = 0; y < destHeight; y++) {
-      destY = y * originY / destHeight;
-      scaleGraphics.setClip(0, y, width, 1);
-      scaleGraphics.drawImage(widthScaled, 0, y - destY,
+      srcY = y * srcHeight / destHeight;
+      scaleGraphics.setClip(0, y, destWidth, 1);
+      scaleGraphics.drawImage(widthScaled, 0, y - srcY,
               Graphics.TOP | Graphics.LEFT);
     }
 
@@ -892,7 +890,7 @@ public final class MapCanvas extends Canvas implements CommandListener, Runnable
     }
   }
 
-  private Point getCenter() {
+  private Point getTopLeftTile() {
     // tile at the top-left corner of the view, as (row, column)
     int tileColumn = scrollX / 100;
     int tileRow = scrollY / 100;
@@ -911,14 +909,14 @@ public final class MapCanvas extends Canvas implements CommandListener, Runnable
     int maxX = 1100 - ((100) * (mapWidth / zoom));
     int maxY = 1100 - ((100) * (mapHeight / zoom));
 
-    int restoX = mapWidth % zoom;
-    if (restoX > 0) {
-      maxX -= (100 * (restoX) / zoom);
+    int remainderX = mapWidth % zoom;
+    if (remainderX > 0) {
+      maxX -= (100 * (remainderX) / zoom);
     }
 
-    int restoY = mapHeight % zoom;
-    if (restoY > 0) {
-      maxY -= (100 * (restoY) / zoom);
+    int remainderY = mapHeight % zoom;
+    if (remainderY > 0) {
+      maxY -= (100 * (remainderY) / zoom);
     }
 
     return new Point((maxX > 0 ? maxX : 0), (maxY > 0 ? maxY : 0));
@@ -952,14 +950,14 @@ public final class MapCanvas extends Canvas implements CommandListener, Runnable
 
   private void typeChar(int keyNumber) {
     currentTime = System.currentTimeMillis();
-    int twoSeconds = 10;
+    int elapsedSeconds = 10;
     if ((lastKey != -1) && (lastKey == keyNumber)) {
-      twoSeconds = (int) (currentTime - lastKeyTime) / (1000);
+      elapsedSeconds = (int) (currentTime - lastKeyTime) / 1000;
     }
 
     char nowChar;
     // new character unless the same key was pressed again within 2 seconds
-    if (twoSeconds > 1) {
+    if (elapsedSeconds > 1) {
       // reset character
       keyIndex[keyNumber] = 0;
       // find last character saved in buffer
