@@ -132,7 +132,7 @@ public final class RecordReader {
 		String keyFound = new String();
 		
         while ((keyFound = readField(0, ',')) != null) {
-			if (matchesPrefix(keyFound, key, true)) {
+			if (contains(keyFound, key, true)) {
 				return keyFound + "," + readLine(0);
 			}
 			readLine(0);
@@ -177,9 +177,9 @@ public final class RecordReader {
 		@param key the string to look for in the candidate
 		@param ignoreCase set to true to discard character case
 		@return true if the key is contained in the candidate */
-	private static boolean matchesPrefix(String candidate, String key,
+	private static boolean contains(String candidate, String key,
 		boolean ignoreCase) {
-		boolean withPrefix = false;
+		boolean found = false;
 		
 		// Discard the case when matching the characters
 		if (ignoreCase) {
@@ -188,12 +188,12 @@ public final class RecordReader {
 		}
 		while (candidate.length() >= key.length()) {
 			if (candidate.startsWith(key)) {
-				withPrefix = true;
+				found = true;
 				break;
 			}
 			candidate = candidate.substring(1);
 		}
-		return withPrefix;
+		return found;
 	}
 	
 	/** Parse a string to an integer. Return a non-negative integer or
