@@ -31,7 +31,7 @@ public final class LanguageCanvas extends Canvas
 	/** The Command to use to start the application */
 	private Command startCommand;
 	/** The Command to use to select Romanian language */
-	private Command romaCommand;
+	private Command romanianCommand;
 	/** The Command to use to select English language */
 	private Command englishCommand;
 	/** The horizontal offset of the moving logo */
@@ -98,7 +98,7 @@ public final class LanguageCanvas extends Canvas
 		// Add (display) this language Command at the first start
 		addCommand(englishCommand);
 		// Create the Romanian language selection Command
-		romaCommand = new Command("Ro / [En]", Command.SCREEN, 2);
+		romanianCommand = new Command("Ro / [En]", Command.SCREEN, 2);
 		// Register this Command Listener
 		setCommandListener(this);
 	}
@@ -114,7 +114,7 @@ public final class LanguageCanvas extends Canvas
 			language.loadLanguage(useEnglish);
 			// Show the map screen
 			midlet.showMap(true);
-		} else if (command == romaCommand || command == englishCommand) {
+		} else if (command == romanianCommand || command == englishCommand) {
 			showMenu = true;
 			repaint();
 		} else {
@@ -147,11 +147,11 @@ public final class LanguageCanvas extends Canvas
 			} else if (keyAction == Canvas.FIRE) {
 				// Update the displayed/selected Commands
 				if (!useEnglish) {
-					removeCommand(romaCommand);
+					removeCommand(romanianCommand);
 					addCommand(englishCommand);
 				} else if (useEnglish) {
 					removeCommand(englishCommand);
-					addCommand(romaCommand);
+					addCommand(romanianCommand);
 				}
 				showMenu = false;
 				// Redraw the Canvas
